@@ -62,7 +62,7 @@ public class GamesAdapter extends ArrayAdapter<Game> {
         else holder.vip.setImageResource(R.drawable.ic_vipd);
 
         if (game.priv) holder.priv.setImageResource(R.drawable.ic_priv);
-        else holder.priv.setImageResource(R.drawable.ic_priv);
+        else holder.priv.setImageResource(R.drawable.ic_privd);
 
         // Cases fall through on purpose, so a count of 4 shows slots 4, 3 and 2 with "?"
         // placeholders. Any count outside 2 to 6 shows only slot 1.
