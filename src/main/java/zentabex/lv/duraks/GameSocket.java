@@ -180,6 +180,15 @@ public class GameSocket extends Service {
 				e1.printStackTrace();
 			}
 			cancelReconnect();
+			mHandler.removeCallbacksAndMessages(null);
+			if (mConnectTimer != null) {
+				mConnectTimer.cancel();
+				mConnectTimer = null;
+			}
+			if (mPingTimer != null) {
+				mPingTimer.cancel();
+				mPingTimer = null;
+			}
 			if (mConnection != null) {
 				mConnection.disconnect();
 				mConnection = null;
@@ -200,7 +209,7 @@ public class GameSocket extends Service {
 		}
 		try {
 			if (!tryingToConnect
-					&& (mConnection == null || mConnection.isConnected())) {
+					&& (mConnection == null || !mConnection.isConnected())) {
 				tryingToConnect = true;
 				packetBuffer = null;
 				packetBufferSize = 0;
@@ -218,6 +227,7 @@ public class GameSocket extends Service {
 
 					@Override
 					public void onConnected(Socket client) {
+						GameSocket.DC_TIMES = 0;
 						tryingToConnect = false;
 						try {
 							authorize();
@@ -285,8 +295,10 @@ public class GameSocket extends Service {
 								}
 								needToRead += commandsParsed;
 								packetBufferLength = packetBufferLength - needToRead;
-								if (packetBufferLength < 0)
+								if (packetBufferLength < 0) {
+									needToRead += packetBufferLength;
 									packetBufferLength = 0;
+								}
 								System.arraycopy(packetBuffer, needToRead, packetBuffer, 0,
 										packetBufferLength);
 							} catch (Exception e) {
@@ -395,20 +407,22 @@ public class GameSocket extends Service {
 						mConnection.write(b);
 					}
 
-					if (mPingTimer != null) {
-						mPingTimer.cancel();
-					}
-					mPingTimer = new Timer();
-					mPingTimer.schedule(new TimerTask() {
-						public void run() {
-							try {
-								JSONObject par = new JSONObject();
-								send("online", par);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
+					synchronized (GameSocket.this) {
+						if (mPingTimer != null) {
+							mPingTimer.cancel();
 						}
-					}, 25000);
+						mPingTimer = new Timer();
+						mPingTimer.schedule(new TimerTask() {
+							public void run() {
+								try {
+									JSONObject par = new JSONObject();
+									send("online", par);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}, 25000);
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -10,10 +10,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -105,6 +108,15 @@ public class GameSocketTest {
 	}
 
 	@Test
+	public void keepsTheConnectionWhenASeparatorComesInTheNextRead() throws Exception {
+		awaitBroadcast("zentabex.lv.duraks.SOCKET_CONNECTED");
+		peer.send("{\"m\":\"a\"}");
+		assertEquals("a", new JSONObject(awaitBroadcast("zentabex.lv.duraks.SOCKET_DATA")).getString("m"));
+		peer.send("\u0001{\"m\":\"b\"}\u0001");
+		assertEquals("b", new JSONObject(awaitBroadcast("zentabex.lv.duraks.SOCKET_DATA")).getString("m"));
+	}
+
+	@Test
 	public void sendsACommand() throws Exception {
 		command(host.intent(GameSocket.ACTION_SEND).putExtra("m", "chat").putExtra("d", "{\"text\":\"sveiki\"}"));
 		assertEquals("sveiki", peer.next("chat").getString("text"));
@@ -125,6 +137,18 @@ public class GameSocketTest {
 		while (peer.next() != null)
 			;
 		assertAuthorised(host.accept().next("auth"));
+	}
+
+	@Test
+	public void aDelayedConnectKeepsTheLiveConnection() throws Exception {
+		assertAuthorised(peer.next("auth"));
+		command(host.intent(GameSocket.ACTION_FORCE_RECONNECT)); // connects in 1 s
+		host.network(true); // connects now
+		Host.Peer live = host.accept();
+		assertAuthorised(live.next("auth"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		command(host.intent(GameSocket.ACTION_SEND).putExtra("m", "chat").putExtra("d", "{}"));
+		live.next("chat");
 	}
 
 	@Test
@@ -153,5 +177,18 @@ public class GameSocketTest {
 			;
 		assertFalse(GameSocket.receiverRegistered);
 		assertTrue(shadowOf(host.socket.get()).isStoppedBySelf());
+	}
+
+	@Test(expected = SocketTimeoutException.class)
+	public void stopCancelsPendingReconnects() throws Exception {
+		awaitBroadcast("zentabex.lv.duraks.SOCKET_CONNECTED");
+		peer.socket.close(); // the client reconnects in 10 s
+		host.await(() -> GameSocket.DC_TIMES == 1 ? true : null);
+		command(host.intent(GameSocket.ACTION_FORCE_RECONNECT)); // and in 1 s
+		GameSocket.actionStop(host.app);
+		host.step();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		host.server.setSoTimeout(11000);
+		host.server.accept();
 	}
 }
