@@ -23,7 +23,7 @@ public class GamesAdapter extends ArrayAdapter<Game> {
     }
 
     @Override
-    public View getView(int position, View converView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         Game game = getItem(position);
 
@@ -31,12 +31,12 @@ public class GamesAdapter extends ArrayAdapter<Game> {
 
         // A new row is inflated only when there is no view to reuse. Its holder is kept in the tag
         // so later calls skip the findViewById lookups.
-        if (converView == null) {
-            converView = mInflater.inflate(R.layout.list_game, parent, false);
-            holder = new ViewHolder(converView);
-            converView.setTag(holder);
+        if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.list_game, parent, false);
+            holder = new ViewHolder(convertView);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) converView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Rows are recycled, so slots 2 to 6 are hidden first. Otherwise a row could still show
@@ -145,7 +145,7 @@ public class GamesAdapter extends ArrayAdapter<Game> {
             }
         }
 
-        return converView;
+        return convertView;
     }
 
     /**
@@ -176,29 +176,29 @@ public class GamesAdapter extends ArrayAdapter<Game> {
         public NetworkImageView pic6;
         public TextView name6;
 
-        public ViewHolder(View converView) {
-            large   = (ImageView) converView.findViewById(R.id.large);
-            pass    = (ImageView) converView.findViewById(R.id.pass);
-            vip     = (ImageView) converView.findViewById(R.id.vip);
-            priv    = (ImageView) converView.findViewById(R.id.priv);
+        public ViewHolder(View convertView) {
+            large   = convertView.findViewById(R.id.large);
+            pass    = convertView.findViewById(R.id.pass);
+            vip     = convertView.findViewById(R.id.vip);
+            priv    = convertView.findViewById(R.id.priv);
 
-            pic1    = (NetworkImageView) converView.findViewById(R.id.pic1);
-            name1   = (TextView) converView.findViewById(R.id.name1);
+            pic1    = convertView.findViewById(R.id.pic1);
+            name1   = convertView.findViewById(R.id.name1);
 
-            pic2    = (NetworkImageView) converView.findViewById(R.id.pic2);
-            name2   = (TextView) converView.findViewById(R.id.name2);
+            pic2    = convertView.findViewById(R.id.pic2);
+            name2   = convertView.findViewById(R.id.name2);
 
-            pic3    = (NetworkImageView) converView.findViewById(R.id.pic3);
-            name3   = (TextView) converView.findViewById(R.id.name3);
+            pic3    = convertView.findViewById(R.id.pic3);
+            name3   = convertView.findViewById(R.id.name3);
 
-            pic4    = (NetworkImageView) converView.findViewById(R.id.pic4);
-            name4   = (TextView) converView.findViewById(R.id.name4);
+            pic4    = convertView.findViewById(R.id.pic4);
+            name4   = convertView.findViewById(R.id.name4);
 
-            pic5    = (NetworkImageView) converView.findViewById(R.id.pic5);
-            name5   = (TextView) converView.findViewById(R.id.name5);
+            pic5    = convertView.findViewById(R.id.pic5);
+            name5   = convertView.findViewById(R.id.name5);
 
-            pic6    = (NetworkImageView) converView.findViewById(R.id.pic6);
-            name6   = (TextView) converView.findViewById(R.id.name6);
+            pic6    = convertView.findViewById(R.id.pic6);
+            name6   = convertView.findViewById(R.id.name6);
         }
     }
 }
