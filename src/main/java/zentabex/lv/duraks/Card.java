@@ -3,21 +3,21 @@ package zentabex.lv.duraks;
 public class Card {
 	public int top;
 	public int left;
-	public boolean n;
+	public boolean faceUp;
 	public boolean needAnimate = false;
 	public int suit;
-	public int v;
+	public int value;
 
 	public Card(int cardSuit, boolean faceUp, int cardValue) {
 		this.suit = cardSuit;
-		this.n = faceUp;
-		this.v = cardValue;
+		this.faceUp = faceUp;
+		this.value = cardValue;
 	}
 
 	public void updateCard(int cardSuit, boolean faceUp, int cardValue) {
 		this.suit = cardSuit;
-		this.n = faceUp;
-		this.v = cardValue;
+		this.faceUp = faceUp;
+		this.value = cardValue;
 	}
 
 	static public String getText(int suit, int value) {
@@ -62,10 +62,10 @@ public class Card {
 
 	public String getImage() {
 		String re = "card_";
-		if (v < 11)
-			re += v;
+		if (value < 11)
+			re += value;
 		else {
-			switch (v) {
+			switch (value) {
 			case 11:
 				re += "j";
 				break;
