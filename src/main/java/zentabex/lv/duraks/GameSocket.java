@@ -62,7 +62,7 @@ public class GameSocket extends Service {
 	public static void actionStop(Context ctx) {
 		Log.e("D", "ACTION_STOP");
 		Intent i = new Intent(ctx, GameSocket.class);
-		i.setAction(String.valueOf(GameSocket.ACTION_STOP));
+		i.setAction(GameSocket.ACTION_STOP);
 		ctx.startService(i);
 	}
 
@@ -366,20 +366,19 @@ public class GameSocket extends Service {
 			NoSuchAlgorithmException {
 		JSONObject par = new JSONObject();
 
-		long TIME = System.currentTimeMillis() / 1000L;
-		String NAME = MainActivity.mMe.name + " " + MainActivity.mMe.surname;
-		String ICON = MainActivity.mMe.imageIcon;
-		long ID = MainActivity.mMe.id;
+		long time = System.currentTimeMillis() / 1000L;
+		String name = MainActivity.mMe.name + " " + MainActivity.mMe.surname;
+		String icon = MainActivity.mMe.imageIcon;
+		long id = MainActivity.mMe.id;
 
-		par.put("uid", "" + ID);
-		par.put("name", NAME);
-		par.put("icon", ICON);
-		par.put("t", "" + TIME);
-		par.put("h", sha1(TIME + NAME + TIME + ID + ICON));
+		par.put("uid", "" + id);
+		par.put("name", name);
+		par.put("icon", icon);
+		par.put("t", "" + time);
+		par.put("h", sha1(time + name + time + id + icon));
 		send("auth", par);
 		Log.e("D", par.toString());
-		final JSONObject par1 = new JSONObject();
-		send("online", par1);
+		send("online", new JSONObject());
 
 		Intent i = new Intent("zentabex.lv.duraks.SOCKET_CONNECTED");
 		sendBroadcast(i);
@@ -415,8 +414,7 @@ public class GameSocket extends Service {
 						mPingTimer.schedule(new TimerTask() {
 							public void run() {
 								try {
-									JSONObject par = new JSONObject();
-									send("online", par);
+									send("online", new JSONObject());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -441,7 +439,7 @@ public class GameSocket extends Service {
 	public void cancelReconnect() {
 		Intent i = new Intent();
 		i.setClass(this, GameSocket.class);
-		i.setAction(String.valueOf(ACTION_RECONNECT));
+		i.setAction(ACTION_RECONNECT);
 		PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmMgr.cancel(pi);
