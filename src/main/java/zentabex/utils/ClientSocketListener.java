@@ -8,6 +8,6 @@ import java.nio.ByteBuffer;
 public interface ClientSocketListener {
 
     void onConnected(Socket conn);
-    void onData(Socket conn, ByteBuffer buffer, int packet_index);
+    void onData(Socket conn, ByteBuffer buffer, int read);
     void onDisconnect(Socket conn);
 }
