@@ -16,15 +16,15 @@ public class Game {
 	public int needPlayers;
 	public boolean imageReset;
 
-	public Game(long mID, boolean isVip, int count, boolean is52, boolean isPriv, int tableSkin,boolean hasPass,
-			ArrayList<GameMember> mGameMembers) {
-		this.id = mID;
+	public Game(long id, boolean isVip, int count, boolean is52, boolean isPriv, int tableSkin,boolean hasPass,
+			ArrayList<GameMember> members) {
+		this.id = id;
 		this.vip = isVip;
 		this.count = count;
 		this.w52 = is52;
 		this.priv = isPriv;
 		this.skin = tableSkin;
 		this.pass = hasPass;
-		this.members = mGameMembers;
+		this.members = members;
 	}
 }

@@ -135,9 +135,9 @@ public class GameSocket extends Service {
 	private synchronized void start() {
 		if (!mStarted && !receiverRegistered) {
 			receiverRegistered = true;
-			IntentFilter mIFNetwork = new IntentFilter();
-			mIFNetwork.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			registerReceiver(mConnectivityChanged, mIFNetwork);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+			registerReceiver(mConnectivityChanged, filter);
 		}
 	}
 
